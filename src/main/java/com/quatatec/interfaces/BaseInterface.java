@@ -1,0 +1,8 @@
+package com.quatatec.interfaces;
+
+public interface BaseInterface {
+
+	
+	 String handle(String token,String brands,String jsondata)throws Exception;
+	
+}

@@ -45,7 +45,7 @@ public class SingleCouponBindServiceImpl implements BaseInterface {
 			return ResultUtil.disposeResult("-1", "优惠券号不存在！").toString();
 		}
 
-		String czkzcdSql="select syfw,sysp,lb_id,je,yxqx,kjjf from ipos_czkzcd where id=? order by id desc limit 1";
+		String czkzcdSql="select syfw,sysp,lb_id,je,yxrq,yxqx,kjjf from ipos_czkzcd where id=? order by id desc limit 1";
 		JSONObject czkzcd;
 		try {
 			czkzcd = QueryEngineCoupon.queryJSONObject(czkzcdSql, czkzcdmx.optInt("pid"));

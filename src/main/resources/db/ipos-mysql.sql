@@ -121,6 +121,45 @@ CREATE TABLE IF NOT EXISTS c_singlevouchers (
   VALID_DATE VARCHAR(8), CREATIONDATE DATETIME, MODIFIEDDATE DATETIME
 );
 
+-- stored-value cards and gift cards (handlers without a route)
+CREATE TABLE IF NOT EXISTS recharge_card (
+  recharge_card_id VARCHAR(64), vip_id VARCHAR(64), name_vip VARCHAR(64), mobile_vip VARCHAR(32),
+  amount DECIMAL(12,2), give_amount DECIMAL(12,2), card_status INT, t_bizcr DATETIME, t_bizmd DATETIME,
+  valid INT, valid_date DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS recharge_card_consume (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  order_no VARCHAR(64), type INT, recharge_card_id VARCHAR(64), amount DECIMAL(12,2),
+  give_amount DECIMAL(12,2), consume_date DATETIME, t_bizcr DATETIME, t_bizmd DATETIME, valid INT,
+  current_amount DECIMAL(12,2), currnent_give_amount DECIMAL(12,2), order_time DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS recharge_card_give (
+  type INT, recharge_card_id VARCHAR(64), amount DECIMAL(12,2), give_amount DECIMAL(12,2),
+  give_date DATETIME, t_bizcr DATETIME, t_bizmd DATETIME, valid INT, current_amount DECIMAL(12,2),
+  currnent_give_amount DECIMAL(12,2), give_or_receive_card VARCHAR(64), record_no VARCHAR(64), give_status INT
+);
+
+CREATE TABLE IF NOT EXISTS recharge_card_refund (
+  refund_no VARCHAR(64), vip_id VARCHAR(64), name_vip VARCHAR(64), mobile_vip VARCHAR(32),
+  recharge_card_id VARCHAR(64), amount DECIMAL(12,2), give_amount DECIMAL(12,2), apply_user VARCHAR(64),
+  refund_date DATETIME, remarks VARCHAR(255), t_bizcr DATETIME, t_bizmd DATETIME, valid INT
+);
+
+CREATE TABLE IF NOT EXISTS def_gift_card_detail (
+  card_no VARCHAR(64), password VARCHAR(64), updatebalance DECIMAL(12,2), balance DECIMAL(12,2),
+  consumer VARCHAR(64), order_no VARCHAR(64), status VARCHAR(16), validity_time DATETIME,
+  type VARCHAR(16), created_date DATETIME, creater VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS def_storage_card_detail (
+  card_no VARCHAR(64), vip_name VARCHAR(64), sex VARCHAR(8), phone VARCHAR(32), updatebalance DECIMAL(12,2),
+  balance DECIMAL(12,2), transferperson VARCHAR(64), donee VARCHAR(64), storedcardno VARCHAR(64),
+  documentno VARCHAR(64), backtype VARCHAR(16), type VARCHAR(16), remark VARCHAR(255), creater VARCHAR(64),
+  created_date DATETIME, modifier VARCHAR(64), modified_date DATETIME, corp_code VARCHAR(64)
+);
+
 -- template rows that opencard copies: qy_id and vip from customer 1, qy, fklx_id and zk from vip 5
 INSERT IGNORE INTO ipos_customer(id, qy_id, vip) VALUES (1, 1, 1);
 INSERT IGNORE INTO ipos_vip(id, qy, fklx_id, zk) VALUES (5, 1, 1, 1.00);

@@ -1,0 +1,32 @@
+package com.quatatec;
+
+import com.quatatec.serviceImpl.AddOrderServiceImpl;
+import com.quatatec.util.SpringUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * AddOrder as a bean against the order service stand-in (stubs/ShwsServlet.java), which test.sh
+ * starts with its orders file target/shws-orders.txt.
+ */
+class AddOrderTest extends ApiTestBase {
+
+    @Test
+    void anOrderIsTakenOnceAndRefusedWhenSentAgain() throws Exception {
+        String orderNo = "T" + System.currentTimeMillis();
+        String order = "{\"orderNo\":\"" + orderNo + "\",\"orderTime\":\"2026-12-01 10:00:00\",\"consigneeName\":\"Zhang San\","
+                + "\"payMoney\":\"99\",\"wx_order_item\":[{\"code\":\"SP001\",\"count\":\"1\",\"price\":\"99\"}]}";
+        AddOrderServiceImpl addOrder = SpringUtil.getBean(AddOrderServiceImpl.class);
+        assertEquals("0", new JSONObject(addOrder.handle("token", "KY01", order)).getString("code"));
+        assertEquals("-1", new JSONObject(addOrder.handle("token", "KY01", order)).getString("code"));
+        long kept = Files.readAllLines(Path.of("target/shws-orders.txt")).stream()
+                .filter(line -> new JSONObject(line).optString("orderNo").equals(orderNo)).count();
+        assertEquals(1, kept);
+    }
+}

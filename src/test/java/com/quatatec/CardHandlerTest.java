@@ -43,15 +43,19 @@ class CardHandlerTest extends ApiTestBase {
         return row("select amount, give_amount, card_status, valid_date from recharge_card where recharge_card_id = ?", card);
     }
 
+    /** The card's amount and give amount, as "amount/give_amount". */
+    private static String balances(String card) {
+        JSONObject row = card(card);
+        return row.get("amount") + "/" + row.get("give_amount");
+    }
+
     @Test
     void consumeAndTopUpChangeTheBalances() throws Exception {
         assertEquals("0", consume("RC001", "O100", 4, "30.50", "5", ""));
-        assertEquals("69.50", card("RC001").get("amount").toString());
-        assertEquals("15.00", card("RC001").get("give_amount").toString());
+        assertEquals("69.50/15.00", balances("RC001"));
         assertEquals("69.50", row("select current_amount from recharge_card_consume where order_no = 'O100'").get("current_amount").toString());
         assertEquals("0", consume("RC001", "O101", 1, "50", "10", ""));
-        assertEquals("119.50", card("RC001").get("amount").toString());
-        assertEquals("25.00", card("RC001").get("give_amount").toString());
+        assertEquals("119.50/25.00", balances("RC001"));
     }
 
     @Test
@@ -111,8 +115,7 @@ class CardHandlerTest extends ApiTestBase {
         assertEquals("100.00", card("RC001").get("amount").toString());
         assertNull(row("select refund_no from recharge_card_refund"));
         assertEquals("0", refund("RC001", "2"));
-        assertEquals("0.00", card("RC001").get("amount").toString());
-        assertEquals("0.00", card("RC001").get("give_amount").toString());
+        assertEquals("0.00/0.00", balances("RC001"));
         assertEquals("100.00", row("select amount from recharge_card_refund where refund_no = 'F1'").get("amount").toString());
         assertEquals("-1", refund("", "2"));
         assertEquals("-1", refund("RC009", "2"));

@@ -1,7 +1,6 @@
 package com.quatatec;
 
 import com.quatatec.serviceImpl.AddOrderServiceImpl;
-import com.quatatec.util.SpringUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,9 +21,8 @@ class AddOrderTest extends ApiTestBase {
         String orderNo = "T" + System.currentTimeMillis();
         String order = "{\"orderNo\":\"" + orderNo + "\",\"orderTime\":\"2026-12-01 10:00:00\",\"consigneeName\":\"Zhang San\","
                 + "\"payMoney\":\"99\",\"wx_order_item\":[{\"code\":\"SP001\",\"count\":\"1\",\"price\":\"99\"}]}";
-        AddOrderServiceImpl addOrder = SpringUtil.getBean(AddOrderServiceImpl.class);
-        assertEquals("0", new JSONObject(addOrder.handle("token", "KY01", order)).getString("code"));
-        assertEquals("-1", new JSONObject(addOrder.handle("token", "KY01", order)).getString("code"));
+        assertEquals("0", handle(AddOrderServiceImpl.class, order).getString("code"));
+        assertEquals("-1", handle(AddOrderServiceImpl.class, order).getString("code"));
         long kept = Files.readAllLines(Path.of("target/shws-orders.txt")).stream()
                 .filter(line -> new JSONObject(line).optString("orderNo").equals(orderNo)).count();
         assertEquals(1, kept);

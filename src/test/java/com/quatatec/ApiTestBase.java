@@ -1,5 +1,7 @@
 package com.quatatec;
 
+import com.quatatec.interfaces.BaseInterface;
+import com.quatatec.util.SpringUtil;
 import com.quatatec.util.jdbc.QueryEngine;
 
 import java.io.InputStream;
@@ -17,7 +19,8 @@ import org.springframework.test.web.servlet.MockMvc;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
- * Calls POST /api as the platform does, on rows loaded from a test SQL file.
+ * Calls POST /api as the platform does, or a handler as a bean of the application, on rows loaded
+ * from a test SQL file.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -32,6 +35,10 @@ public abstract class ApiTestBase {
         String body = mockMvc.perform(post("/api").param("method", method).param("token", "token")
                 .param("brand", brand).param("data", data)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         return new JSONObject(body);
+    }
+
+    protected static JSONObject handle(Class<? extends BaseInterface> handler, String json) throws Exception {
+        return new JSONObject(SpringUtil.getBean(handler).handle("token", "KY01", json));
     }
 
     protected static void runSqlFile(String resource) throws Exception {

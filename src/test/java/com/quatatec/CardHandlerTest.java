@@ -7,7 +7,6 @@ import com.quatatec.serviceImpl.RechargeCardGiveServiceImpl;
 import com.quatatec.serviceImpl.RefundRechargeRecordServiceImpl;
 import com.quatatec.serviceImpl.UpdateConsumeRecordImpl;
 import com.quatatec.serviceImpl.UpdateRechargeCardGiveServiceImpl;
-import com.quatatec.util.SpringUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,7 +29,7 @@ class CardHandlerTest extends ApiTestBase {
     }
 
     private static String code(Class<? extends com.quatatec.interfaces.BaseInterface> handler, String json) throws Exception {
-        return new JSONObject(SpringUtil.getBean(handler).handle("token", "KY01", json)).getString("code");
+        return handle(handler, json).getString("code");
     }
 
     private static String consume(String card, String order, int type, String amount, String give, String flag) throws Exception {

@@ -1,11 +1,9 @@
 package com.quatatec;
 
-import com.quatatec.interfaces.BaseInterface;
 import com.quatatec.serviceImpl.AddCouponDefToErpServiceImpl;
 import com.quatatec.serviceImpl.GuideInvalidServiceImpl;
 import com.quatatec.serviceImpl.GuideUpdateStoreServiceImpl;
 import com.quatatec.serviceImpl.RechargeRecordServiceImpl;
-import com.quatatec.util.SpringUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -37,10 +35,6 @@ class ErpHandlerTest extends ApiTestBase {
     @BeforeEach
     void loadRows() throws Exception {
         runSqlFile("/erp-test-data.sql");
-    }
-
-    private static JSONObject handle(Class<? extends BaseInterface> handler, String json) throws Exception {
-        return new JSONObject(SpringUtil.getBean(handler).handle("token", "KY01", json));
     }
 
     private static String couponType(String code, int preferentialType, int validType) throws Exception {

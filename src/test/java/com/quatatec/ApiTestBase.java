@@ -6,6 +6,14 @@ import com.quatatec.util.jdbc.QueryEngine;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.IntFunction;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.MethodOrderer;
@@ -39,6 +47,30 @@ public abstract class ApiTestBase {
 
     protected static JSONObject handle(Class<? extends BaseInterface> handler, String json) throws Exception {
         return new JSONObject(SpringUtil.getBean(handler).handle("token", "KY01", json));
+    }
+
+    /** Starts the n calls at the same moment, each on its own thread, and answers their results in order. */
+    protected static <T> List<T> concurrently(int n, IntFunction<Callable<T>> call) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(n);
+        try {
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<T>> futures = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                Callable<T> each = call.apply(i);
+                futures.add(pool.submit(() -> {
+                    start.await();
+                    return each.call();
+                }));
+            }
+            start.countDown();
+            List<T> results = new ArrayList<>();
+            for (Future<T> future : futures) {
+                results.add(future.get());
+            }
+            return results;
+        } finally {
+            pool.shutdown();
+        }
     }
 
     protected static void runSqlFile(String resource) throws Exception {

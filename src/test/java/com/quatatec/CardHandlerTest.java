@@ -8,6 +8,8 @@ import com.quatatec.serviceImpl.RefundRechargeRecordServiceImpl;
 import com.quatatec.serviceImpl.UpdateConsumeRecordImpl;
 import com.quatatec.serviceImpl.UpdateRechargeCardGiveServiceImpl;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,10 @@ class CardHandlerTest extends ApiTestBase {
         assertEquals("69.50", row("select current_amount from recharge_card_consume where order_no = 'O100'").get("current_amount").toString());
         assertEquals("0", consume("RC001", "O101", 1, "50", "10", ""));
         assertEquals("119.50/25.00", balances("RC001"));
+        List<String> codes = concurrently(5, i -> () -> consume("RC001", "O11" + i, 4, "10", "1", ""));
+        assertEquals(List.of("0", "0", "0", "0", "0"), codes);
+        assertEquals("69.50/20.00", balances("RC001"));
+        assertEquals(5, row("select count(distinct current_amount) as n from recharge_card_consume where order_no like 'O11%'").getInt("n"));
     }
 
     @Test
@@ -97,12 +103,17 @@ class CardHandlerTest extends ApiTestBase {
         assertEquals("-1", give(1, "RC001", "R001", "1", ""));
         assertEquals("-1", give(1, "RC002", "R201", "10.01", ""));
         assertEquals("10.00", card("RC002").get("amount").toString());
-        assertNull(row("select type from recharge_card_give where record_no in ('R200', 'R201')"));
+        assertEquals("-1", give(1, "RC009", "R202", "1", ""));
+        assertNull(row("select type from recharge_card_give where record_no in ('R200', 'R201', 'R202')"));
     }
 
     private static String refund(String card, String status) throws Exception {
+        return refund(card, status, "100", "20");
+    }
+
+    private static String refund(String card, String status, String amount, String giveAmount) throws Exception {
         return code(RefundRechargeRecordServiceImpl.class, "{\"petCard\":\"" + card + "\",\"refundNo\":\"F1\",\"vipId\":\"KY13900000001\","
-                + "\"amount\":100,\"giveAmount\":20,\"applyUser\":\"admin\",\"status\":\"" + status + "\"}");
+                + "\"amount\":" + amount + ",\"giveAmount\":" + giveAmount + ",\"applyUser\":\"admin\",\"status\":\"" + status + "\"}");
     }
 
     @Test
@@ -116,6 +127,10 @@ class CardHandlerTest extends ApiTestBase {
         assertEquals("0", refund("RC001", "2"));
         assertEquals("0.00/0.00", balances("RC001"));
         assertEquals("100.00", row("select amount from recharge_card_refund where refund_no = 'F1'").get("amount").toString());
+        assertEquals("-1", refund("RC002", "2", "10.01", "0"));
+        assertNull(row("select refund_no from recharge_card_refund where recharge_card_id = 'RC002'"));
+        assertEquals("0", refund("RC002", "2", "4", "0"));
+        assertEquals("6.00/0.00", balances("RC002"));
         assertEquals("-1", refund("", "2"));
         assertEquals("-1", refund("RC009", "2"));
     }
@@ -135,6 +150,8 @@ class CardHandlerTest extends ApiTestBase {
         assertEquals("107.00", card("RC001").get("amount").toString());
         assertEquals("0", updateConsume("RC001", "0", "O301"));
         assertEquals("93.00", row("select current_amount from recharge_card_consume where order_no = 'O301'").get("current_amount").toString());
+        assertEquals(List.of("0", "0", "0", "0"), concurrently(4, i -> () -> updateConsume("RC001", "1", "O31" + i)));
+        assertEquals("135.00", card("RC001").get("amount").toString());
         assertEquals("-1", updateConsume("", "1", "O302"));
     }
 
@@ -146,6 +163,8 @@ class CardHandlerTest extends ApiTestBase {
         assertEquals("RC005", record.getString("give_or_receive_card"));
         assertEquals(2, record.getInt("give_status"));
         assertEquals("-1", code(UpdateRechargeCardGiveServiceImpl.class, String.format(json, "R999")));
+        assertEquals("0", code(UpdateRechargeCardGiveServiceImpl.class, "{\"rechargeCardId\":\"RC001\",\"giveOrReceiveCard\":\"RC006\",\"recordNo\":\"R001\"}"));
+        assertEquals(2, row("select give_status from recharge_card_give where record_no = 'R001'").getInt("give_status"));
     }
 
     @Test

@@ -74,7 +74,10 @@ class ErpHandlerTest extends ApiTestBase {
         JSONObject first = recharge("SN1", "V001", "100", "K001", "D001");
         assertEquals("0", first.getString("code"));
         assertEquals("Q01", row("select QDDM from V_HYCZD where DJBH = 'SN1'").getString("qddm"));
-        assertEquals("100.00", row("select NEWJE from V_HYCZDMX where DJBH = 'SN1'").get("newje").toString());
+        JSONObject detail = row("select FSDM, ZFJE, NEWJE from V_HYCZDMX where DJBH = 'SN1'");
+        assertEquals("000", detail.getString("fsdm"));
+        assertEquals("100.00", detail.get("zfje").toString());
+        assertEquals("100.00", detail.get("newje").toString());
         assertEquals("SN1", row("select HYCZDH from V_CZK_LSZ where LQKBH = 'V001'").getString("hyczdh"));
         assertEquals("100.00", row("select DQJE_1 from V_VIP_ACCOUNT where DM = 'V001'").get("dqje_1").toString());
         JSONObject second = recharge("SN2", "V001", "50.5", "K001", "D001");
@@ -99,6 +102,11 @@ class ErpHandlerTest extends ApiTestBase {
         assertEquals("0", recharge("SN3", "V001", "1", "K001", "D001").getString("code"));
         assertEquals("-1", recharge("SN3", "V001", "1", "K001", "D001").getString("code"));
         assertEquals("1.00", row("select DQJE_1 from V_VIP_ACCOUNT where DM = 'V001'").get("dqje_1").toString());
+        // the new balance no longer fits the detail's NEWJE: nothing of the recharge stays, and it can be sent again
+        assertEquals("-1", recharge("SN4", "V001", "9999999999.99", "K001", "D001").getString("code"));
+        assertNull(row("select DJBH from V_HYCZD where DJBH = 'SN4'"));
+        assertEquals("0", recharge("SN4", "V001", "5", "K001", "D001").getString("code"));
+        assertEquals("6.00", row("select DQJE_1 from V_VIP_ACCOUNT where DM = 'V001'").get("dqje_1").toString());
     }
 
     @Test

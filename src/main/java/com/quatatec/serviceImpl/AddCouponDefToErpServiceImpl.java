@@ -131,7 +131,7 @@ public class AddCouponDefToErpServiceImpl implements BaseInterface {
 
 		} catch (Exception e) {
 			logger.info("查询" + tableName + "表编号失败,异常原因：" + e.getMessage());
-			return ResultUtil.disposeResult("-1", "查询" + tableName + "表编号失败,异常原因：" + e.getMessage()).toString();
+			throw e;
 		}
 		return djbh;
 	}

@@ -57,7 +57,7 @@ public class DebitCardConsumeRecordServiceImpl implements BaseInterface {
         }
 
         //取出该卡号的金额和赠送金额
-        String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ?";
+        String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ? for update";
         JSONObject content = QueryEngine.queryJSONObject(queryMoneySql, new Object[]{debitCardNo});
 
         BigDecimal rechargeMoneySum = new BigDecimal(0);

@@ -66,7 +66,7 @@ public class RechargeCardGiveServiceImpl implements BaseInterface {
         }
 
         //取出该卡号的金额和赠送金额
-        String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ?";
+        String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ? for update";
         JSONObject content = QueryEngine.queryJSONObject(queryMoneySql, new Object[]{rechargeCardId});
 
         BigDecimal rechargeMoneySum = new BigDecimal(0);
@@ -97,7 +97,7 @@ public class RechargeCardGiveServiceImpl implements BaseInterface {
             BigDecimal giveAmountCount = content.optBigDecimal("give_amount", new BigDecimal(0));
             logger.info("储值卡原赠送金额：" + giveAmountCount);
             if (type == 1) {
-                if (rechargeAmountCount.compareTo(amount) == -1) {
+                if (rechargeAmountCount.compareTo(amount) == -1 || giveAmountCount.compareTo(giveAmount) == -1) {
                     logger.info("现有金额小于变更本金金额，现有金额:{},变更本金金额:{}", rechargeAmountCount, amount);
                     return ResultUtil.disposeResult("-1", "现有金额小于变更本金金额").toString();
                 }

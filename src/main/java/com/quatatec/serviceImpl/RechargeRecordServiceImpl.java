@@ -126,7 +126,7 @@ public class RechargeRecordServiceImpl implements BaseInterface {
             logger.info("开始插入会员充值单明细");
             StringBuffer hyczdMxSaveSql = new StringBuffer();
             hyczdMxSaveSql.append("insert into V_HYCZDMX(DJBH,MIBH,VIPDM,GKDM,FSDM,ZFJE,CZJE,OLDJE,NEWJE,BYZD6) ");
-            hyczdMxSaveSql.append("values(?,1,?,?,?,'000',?,?,?,?)");
+            hyczdMxSaveSql.append("values(?,1,?,?,'000',?,?,?,?,?)");
             try {
                 QueryEngine.doSave(hyczdMxSaveSql.toString(), new Object[]{serialNumber, vipNo,
                         gkdm, JE, JE, QCJE, QMJE, changeIntegral});

@@ -75,7 +75,7 @@ public class RefundRechargeRecordServiceImpl implements BaseInterface {
 				amount,giveAmount,applyUser,remark
 		});
 		//查询储蓄卡给定储蓄卡id的余额
-		String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ?";
+		String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ? for update";
 		JSONObject content = QueryEngine.queryJSONObject(queryMoneySql, new Object[]{petCard});
 		if(content != null && content.length() != 0){
 			BigDecimal rechargeMoneyCount = content.optBigDecimal("amount",new BigDecimal(0));
@@ -86,8 +86,8 @@ public class RefundRechargeRecordServiceImpl implements BaseInterface {
 				logger.info("储值卡原金额小于退款金额，无法退款！");
 				return ResultUtil.disposeResult("-1", "储值卡原金额小于退款金额，无法退款!").toString();
 			}
-			String updateMoneySql = "update recharge_card t set t.amount = '0',t.give_amount = '0',t.card_status = '1',t.t_bizmd = sysdate() where t.recharge_card_id = ? ";
-			QueryEngine.doUpdate(updateMoneySql, new Object[]{petCard});
+			String updateMoneySql = "update recharge_card t set t.amount = t.amount - ?,t.give_amount = t.give_amount - ?,t.card_status = '1',t.t_bizmd = sysdate() where t.recharge_card_id = ? ";
+			QueryEngine.doUpdate(updateMoneySql, new Object[]{amount,giveAmount,petCard});
 			logger.info("储值卡退款成功，储值卡号为：" + petCard);
 		}
 		if(i == 0){

@@ -67,7 +67,7 @@ public class UpdateConsumeRecordImpl implements BaseInterface {
 				int countCard = (int) QueryEngine.queryCount(isExistsSqlCard, new Object[]{debitCardNo});
 				if(countCard>0){
 					//查询储蓄卡给定储蓄卡id的余额
-					String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ?";
+					String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ? for update";
 					JSONObject content = QueryEngine.queryJSONObject(queryMoneySql, new Object[]{debitCardNo});
 					if(content != null && content.length() != 0){
 						BigDecimal rechargeMoneyCount = content.optBigDecimal("amount",new BigDecimal(0));//原本金

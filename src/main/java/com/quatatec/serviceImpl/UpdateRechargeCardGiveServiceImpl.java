@@ -32,7 +32,7 @@ public class UpdateRechargeCardGiveServiceImpl implements BaseInterface {
 		if(count < 1){
 			return ResultUtil.disposeResult("-1","该流水号不存在,更新转赠记录失败").toString();
 		}
-		String updateMoneySql = "update recharge_card_give t set t.give_or_receive_card = ?,t.give_status = ?, t.t_bizmd = sysdate() where t.recharge_card_id = ? and t.record_no = ?";
+		String updateMoneySql = "update recharge_card_give t set t.give_or_receive_card = ?,t.give_status = IFNULL(?, t.give_status), t.t_bizmd = sysdate() where t.recharge_card_id = ? and t.record_no = ?";
 		int update = QueryEngine.doUpdate(updateMoneySql, new Object[]{giveOrReceiveCard,giveStatus,rechargeCardId,recordNo});
 		if (update>0) {
 			logger.info("更新 recharge_card_give 成功 ，储值卡号为:{},流水号:{},转赠/受赠人卡号:{}",rechargeCardId,recordNo,giveOrReceiveCard);

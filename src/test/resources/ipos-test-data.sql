@@ -29,7 +29,7 @@ INSERT INTO com_base_kehu(id, pid, khdm, khmc, sx1dm, province_id, city_id, dist
   (2, 100, 'S002', 'Store Two', 2, 11, 1101, 110101);
 INSERT INTO region(region_id, region_name) VALUES (11, 'Beijing'), (1101, 'Beijing City'), (110101, 'Dongcheng');
 INSERT INTO ipos_dianyuan(id, dydm) VALUES (1, 'G001'), (2, 'G002');
-INSERT INTO ipos_viplb(id, lbdm, xl_id, zk) VALUES (1, 'L1', 1, 1.00), (2, 'L2', 2, 0.90);
+INSERT INTO ipos_viplb(id, lbdm, xl_id, zk) VALUES (1, 'L1', 1, 0.95), (2, 'L2', 2, 0.90);
 INSERT INTO ipos_czklb(id, lbdm, lbmc, spzk, lqzk, bds, lqlx) VALUES (1, 'C100', 'Cash 100', 1.00, 1.00, 0, 1);
 INSERT INTO com_base_shangpin(id, spdm, bzsj) VALUES (1, 'SP001', 199.00);
 INSERT INTO ipos_customer(id, gkdm, gkmc, zd_id, sj) VALUES (2, 'KY13900000001', 'Member A', 1, '13900000001'),

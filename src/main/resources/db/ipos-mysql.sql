@@ -160,6 +160,6 @@ CREATE TABLE IF NOT EXISTS def_storage_card_detail (
   created_date DATETIME, modifier VARCHAR(64), modified_date DATETIME, corp_code VARCHAR(64)
 );
 
--- template rows that opencard copies: qy_id and vip from customer 1, qy, fklx_id and zk from vip 5
+-- template rows that opencard copies: qy_id and vip from customer 1, qy and fklx_id from vip 5
 INSERT IGNORE INTO ipos_customer(id, qy_id, vip) VALUES (1, 1, 1);
 INSERT IGNORE INTO ipos_vip(id, qy, fklx_id, zk) VALUES (5, 1, 1, 1.00);

@@ -27,9 +27,10 @@ class MemberApiTest extends ApiTestBase {
                 + "\"gender\":\"1\",\"birthday\":\"19900101\",\"openStoreCode\":\"S001\",\"openGuideCode\":\"G001\"}");
         assertEquals("0", answer.getString("code"));
         assertEquals(CARD, answer.getJSONObject("data").getString("offlineCardNo"));
-        JSONObject vip = row("select v.id, v.lb_id, v.sszd_id, v.jsdy, c.gkmc, c.qy_id, c.jddy_id from ipos_vip v "
+        JSONObject vip = row("select v.id, v.lb_id, v.sszd_id, v.jsdy, v.zk, c.gkmc, c.qy_id, c.jddy_id from ipos_vip v "
                 + "join ipos_customer c on v.gk_id = c.id where v.vpdm = ?", CARD);
         assertEquals(1, vip.getInt("lb_id"));
+        assertEquals("0.95", vip.get("zk").toString());
         assertEquals(1, vip.getInt("sszd_id"));
         assertEquals(1, vip.getInt("jddy_id"));
         assertEquals(1, vip.getInt("qy_id"));
@@ -39,26 +40,37 @@ class MemberApiTest extends ApiTestBase {
 
     @Test
     @Order(2)
-    void loginMovesTheServiceStore() throws Exception {
-        JSONObject answer = call("wx$login", "KY01", "{\"phone\":\"13800000001\",\"openStoreCode\":\"S002\"}");
+    void loginMovesTheServiceStoreAndGuide() throws Exception {
+        JSONObject answer = call("wx$login", "KY01", "{\"phone\":\"13800000001\",\"openStoreCode\":\"S002\",\"openGuideCode\":\"G002\"}");
         assertEquals("0", answer.getString("code"));
         assertEquals("19900101", answer.getJSONObject("data").getString("birthday"));
-        assertEquals(2, row("select sszd_id from ipos_vip where vpdm = ?", CARD).getInt("sszd_id"));
-        assertEquals(2, row("select zd_id from ipos_customer where gkdm = ?", CARD).getInt("zd_id"));
+        JSONObject vip = row("select sszd_id, jsdy from ipos_vip where vpdm = ?", CARD);
+        assertEquals(2, vip.getInt("sszd_id"));
+        assertEquals(2, vip.getInt("jsdy"));
+        JSONObject customer = row("select zd_id, dy_id from ipos_customer where gkdm = ?", CARD);
+        assertEquals(2, customer.getInt("zd_id"));
+        assertEquals(2, customer.getInt("dy_id"));
     }
 
     @Test
     @Order(3)
     void updateuserinfoWritesCustomerAndGuide() throws Exception {
         JSONObject answer = call("wx$updateuserinfo", "KY01", "{\"offlineCardNo\":\"" + CARD + "\",\"name\":\"Zhang Si\","
-                + "\"serviceGuideCode\":\"G002\",\"email\":\"z@example.com\",\"birthday\":\"19900202\"}");
+                + "\"serviceGuideCode\":\"G001\",\"email\":\"z@example.com\",\"birthday\":\"19900202\",\"idCard\":\"110101199001010011\"}");
         assertEquals("0", answer.getString("code"));
         JSONObject customer = row("select gkmc, email, dy_id, birth from ipos_customer where gkdm = ?", CARD);
         assertEquals("Zhang Si", customer.getString("gkmc"));
         assertEquals("z@example.com", customer.getString("email"));
-        assertEquals(2, customer.getInt("dy_id"));
+        assertEquals(1, customer.getInt("dy_id"));
         assertEquals("02-02", customer.getString("birth"));
-        assertEquals(2, row("select jsdy from ipos_vip where vpdm = ?", CARD).getInt("jsdy"));
+        assertEquals(1, row("select jsdy from ipos_vip where vpdm = ?", CARD).getInt("jsdy"));
+        // fields left out keep their values
+        assertEquals("0", call("wx$updateuserinfo", "KY01", "{\"offlineCardNo\":\"" + CARD + "\",\"remark\":\"r\"}").getString("code"));
+        customer = row("select dz, xb, zjh, bz from ipos_customer where gkdm = ?", CARD);
+        assertEquals("", customer.getString("dz"));
+        assertEquals(0, customer.getInt("xb"));
+        assertEquals("110101199001010011", customer.getString("zjh"));
+        assertEquals("r", customer.getString("bz"));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class AdjustintegralServiceImpl implements BaseInterface{
 		//判断卡号是否存在
 		String vipSql = "select v.id,v.dqjf from ipos_vip v\n" + 
 				"LEFT JOIN ipos_viplb c ON v.lb_id = c.id\n" + 
-				"where v.vpdm = ?";
+				"where v.vpdm = ? for update";
 		JSONObject vipInfo = QueryEngine.queryJSONObject(vipSql,new Object[] {offlineCardNo});
 		if(vipInfo == null){
 			return ResultUtil.disposeResult("-1", "线下卡号不存在或已作废时不允许新增积分流水" ).toString();

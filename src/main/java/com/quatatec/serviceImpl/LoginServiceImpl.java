@@ -91,7 +91,7 @@ public class LoginServiceImpl implements BaseInterface {
 		}
 		if(StringUtil.isNotNull(openGuideCode)) {
 			//查询导购信息
-			String guideSql = "select id from com_base_kehu w where w.khdm = ?";
+			String guideSql = "select id from ipos_dianyuan w where w.dydm = ?";
 			JSONObject guideJson = QueryEngine.queryJSONObject(guideSql, new Object[] {openGuideCode});
 			if(guideJson == null) {
 				return ResultUtil.disposeResult("-1", "导购:" + openGuideCode + "不存在").toString();

@@ -105,7 +105,7 @@ public class OpencardServiceImpl implements BaseInterface {
 				"\t\tgkdm,fklx_id,sj,sr1,birth,sszd_id,zk,jsdy,syfw,jfsyfw)\n" +
 				"select ?,?,?,?,?,?,?,?,?,\n" +
 				"\t\t1,qy,?,?,?,?,now(),?,\n" +
-				"\t\t?,fklx_id,?,?,?,?,zk,?,0,0\n" +
+				"\t\t?,fklx_id,?,?,?,?,?,?,0,0\n" +
 				" from ipos_vip where id = 5";
 		String pid=customerId+"";
 		String vpdm = BrandUtil.getBrandVpdm(brand,phone);
@@ -120,7 +120,7 @@ public class OpencardServiceImpl implements BaseInterface {
 		String sszd_id = storeId;
 		String zk = vipTypeJson.optString("zk");
 		String jsdy=guideId;
-		long vipId = QueryEngine.doInsert(insertVipSql,pid, vpdm, vpmc, xl_id, lb_id, gk_id, orgId, orgId, zd_id, qyrq, dqjf, jdrq, bz, zddm, gkdm, sj, sr1, birth, sszd_id,  jsdy);
+		long vipId = QueryEngine.doInsert(insertVipSql,pid, vpdm, vpmc, xl_id, lb_id, gk_id, orgId, orgId, zd_id, qyrq, dqjf, jdrq, bz, zddm, gkdm, sj, sr1, birth, sszd_id, zk, jsdy);
 
 		Date now = new Date();
 	      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

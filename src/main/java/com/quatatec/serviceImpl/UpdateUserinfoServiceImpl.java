@@ -114,11 +114,11 @@ public class UpdateUserinfoServiceImpl implements BaseInterface {
         }
         String updateCustomerSql = "UPDATE ipos_customer\n" +
                 "SET email = IFNULL(?, email),\n gkmc = IFNULL(?, gkmc),\n dz = IFNULL(?, dz),\n xb = IFNULL(?, xb),\n sr1 = IFNULL(?, sr1),\n birth = IFNULL(?, birth),\n" +
-                " zjh = ?,\n bz = IFNULL(?, bz)\n" +
+                " zjh = IFNULL(?, zjh),\n bz = IFNULL(?, bz)\n" +
                 "WHERE\n" +
                 "\tid = ?";
-        address = province + " " + city + " " + county + " " + address;
-        final String xb = "1".equals(gender) ? "0" : "1";
+        address = address == null ? null : province + " " + city + " " + county + " " + address;
+        final String xb = gender == null ? null : "1".equals(gender) ? "0" : "1";
         String sr1 = DateUtils.ymdToStamp(birthday);
         if (sr1 != null && (Long.valueOf(sr1) < -2147483600L)){
             sr1 = "0";

@@ -45,7 +45,7 @@ public class SingleCouponBindServiceImpl implements BaseInterface {
 			return ResultUtil.disposeResult("-1", "优惠券号不存在！").toString();
 		}
 
-		String czkzcdSql="select syfw,sysp,lb_id,je,yxrq,yxqx,kjjf from ipos_czkzcd where id=? order by id desc limit 1";
+		String czkzcdSql="select syfw,sysp,lb_id,je,yxqx,kjjf from ipos_czkzcd where id=? order by id desc limit 1";
 		JSONObject czkzcd;
 		try {
 			czkzcd = QueryEngineCoupon.queryJSONObject(czkzcdSql, czkzcdmx.optInt("pid"));
@@ -57,7 +57,8 @@ public class SingleCouponBindServiceImpl implements BaseInterface {
 		String czklbSql="SELECT spzk,lqlx,lbmc from ipos_czklb where id=?";
 		JSONObject lb = QueryEngineCoupon.queryJSONObject(czklbSql, czkzcd.optInt("lb_id"));
 
-		String lqfddSql="SELECT id,djbh from ipos_vipfq where 1=? ORDER BY id DESC limit 1";
+		String lqfddSql="SELECT id,djbh from ipos_vipfq where 1=? ORDER BY id DESC limit 1 for update";
+		QueryEngineCoupon.queryCount("select get_lock('ipos_djbh', 60)");
 		JSONObject lqfdd = QueryEngineCoupon.queryJSONObject(lqfddSql, 1);
 		String qh="lqffd";
 		String oo="000000";
@@ -66,6 +67,9 @@ public class SingleCouponBindServiceImpl implements BaseInterface {
 
 		String vipSql="SELECT xl_id,lb_id,vpmc,vpdm,sj,gk_id,dqjf FROM ipos_vip where id=?";
 		JSONObject vip = QueryEngineCoupon.queryJSONObject(vipSql, erpId);
+		if(vip == null){
+			return ResultUtil.disposeResult("-1", "会员:" + erpId + "不存在,券绑定失败").toString();
+		}
 
 		Date now = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -75,7 +79,7 @@ public class SingleCouponBindServiceImpl implements BaseInterface {
 		if(StringUtil.isNull(czkzcdmx.optString("yxrq",""))) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-				Date nn=sdf.parse(str);
+				Date nn=sdf.parse(sdf.format(now));
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(nn);
 				calendar.add(Calendar.MONTH, czkzcdmx.optInt("yxqx"));
@@ -111,11 +115,11 @@ public class SingleCouponBindServiceImpl implements BaseInterface {
 		String end_time = String.valueOf(yxrq);
 		String ins_wx_ticket_sql = "";
 		if(lb.optInt("lqlx")==1){
-			ins_wx_ticket_sql = "insert c_singlevouchers(VOU_TYPENO,BATCHNO,TICKNAME,VOUCHERS_NO, VOU_TYPE, AMT_ACOUNT, START_DATE, VALID_DATE, CREATIONDATE, MODIFIEDDATE) values(?,?,?,?,?,?,date_format(?,'%Y%m%d'),date_format(from_unixtime(?),'%Y%m%d'),?,?)";
+			ins_wx_ticket_sql = "insert c_singlevouchers(VOU_TYPENO,BATCHNO,TICKNAME,VOUCHERS_NO, VOU_TYPE, AMT_ACOUNT, START_DATE, VALID_DATE, CREATIONDATE, MODIFIEDDATE) values(?,?,?,?,?,?,date_format(?,'%Y%m%d'),date_format(?,'%Y%m%d'),?,?)";
 		}else if(lb.optInt("lqlx")==2){
-			ins_wx_ticket_sql = "insert c_singlevouchers(VOU_TYPENO,BATCHNO,TICKNAME,VOUCHERS_NO, VOU_TYPE, VOU_DIS, START_DATE, VALID_DATE, CREATIONDATE, MODIFIEDDATE) values(?,?,?,?,?,?,date_format(?,'%Y%m%d'),date_format(from_unixtime(?),'%Y%m%d'),?,?)";
+			ins_wx_ticket_sql = "insert c_singlevouchers(VOU_TYPENO,BATCHNO,TICKNAME,VOUCHERS_NO, VOU_TYPE, VOU_DIS, START_DATE, VALID_DATE, CREATIONDATE, MODIFIEDDATE) values(?,?,?,?,?,?,date_format(?,'%Y%m%d'),date_format(?,'%Y%m%d'),?,?)";
 		}
-		num += QueryEngineCoupon.doSave(ins_wx_ticket_sql,couponCode,param.optString("precode",""),lb.optString("lbmc",""),couponCode,lb.optInt("lqlx"),czkzcd.optInt("je"),str,czkzcd.optInt("yxrq"),str,str);
+		num += QueryEngineCoupon.doSave(ins_wx_ticket_sql,couponCode,param.optString("precode",""),lb.optString("lbmc",""),couponCode,lb.optInt("lqlx"),czkzcd.optInt("je"),str,end_time,str,str);
 		if(num<3){
 			logger.info("单张优惠券绑定会员失败！");
 			throw new ApiException("单张优惠券绑定会员失败！");

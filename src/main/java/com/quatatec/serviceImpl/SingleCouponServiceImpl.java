@@ -52,7 +52,7 @@ public class SingleCouponServiceImpl implements BaseInterface {
      */
     @Override
     public String handle(String procedureName, String brand, String params) throws Exception {
-        logger.info(procedureName, brand, params);
+        logger.info("{} {} {}", procedureName, brand, params);
 
         JSONObject param = new JSONObject(params);
         String couponCode = param.optString("couponCode", "");//劵码
@@ -119,11 +119,13 @@ public class SingleCouponServiceImpl implements BaseInterface {
                 }
                 logger.info("查询ipos_czklb结束");
                 logger.info("查询ipos_vipfq开始");
-                String lqfddSql = "SELECT id,djbh from ipos_vipfq where 1=? ORDER BY id DESC limit 1";
+                String lqfddSql = "SELECT id,djbh from ipos_vipfq where 1=? ORDER BY id DESC limit 1 for update";
                 String qh = "lqffd";//领用单前缀
                 String oo = "000000";
                 String djbh = "lqffd000000";
                 try {
+                    //取单号前先占用单号锁，连接在事务结束后关闭时释放，同时取号的请求依次进行
+                    QueryEngine.queryCount("select get_lock('ipos_djbh', 60)");
                     JSONObject lqfdd = QueryEngine.queryJSONObject(lqfddSql, new Object[]{1});
                     if (lqfdd != null) {
                         djbh = qh + oo
@@ -160,7 +162,7 @@ public class SingleCouponServiceImpl implements BaseInterface {
                 String zd_id=vip.optString("zd_id");
                 logger.info("查询ipos_vip结束");
                 logger.info("查询ipos_czkzcd开始");
-                String czkzcddbhSql = "SELECT id,djbh from ipos_czkzcd where 1=? GROUP BY id DESC limit 1";
+                String czkzcddbhSql = "SELECT id,djbh from ipos_czkzcd where 1=? GROUP BY id DESC limit 1 for update";
                 String a1 = "czkzcd";//储值卡制成单号前缀
                 String a2 = "000000";
                 String zcdbh = "czkzcd000000";

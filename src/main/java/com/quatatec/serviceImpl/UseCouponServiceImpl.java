@@ -28,8 +28,10 @@ public class UseCouponServiceImpl implements BaseInterface {
         if(count == 0){
             return ResultUtil.disposeResult("-1","券:" + couponCode + "不存在").toString();
         }
-        String updateSql = "update ipos_czkzcdmx set state = 5 where czkdm = ?";
-        QueryEngineCoupon.doUpdate(updateSql,new Object[]{couponCode});
+        String updateSql = "update ipos_czkzcdmx set state = 5 where czkdm = ? and state <> 5";
+        if(QueryEngineCoupon.doUpdate(updateSql,new Object[]{couponCode}) == 0){
+            return ResultUtil.disposeResult("-1","券:" + couponCode + "已核销").toString();
+        }
         return ResultUtil.disposeResult("0","券:" + couponCode + "核销成功").toString();
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the order service (ShwsServlet) that AddOrderServiceImpl calls. The real service
- * belongs to another system and is not here. JDK only; start it with
+ * belongs to another system and is not here. JDK only; start it with the keys that the service is given
  *
- *     java stubs/ShwsServlet.java ORDERS_FILE
+ *     ORDER_REQUEST_KEY=… ORDER_RESPONSE_KEY=… java stubs/ShwsServlet.java ORDERS_FILE
  *
  * It listens on 127.0.0.1:8080 at /ShwsServlet/AddOrder, takes {"param": …} with the order encrypted
  * like CodeCUntil (AES, Base64 text, the request key), checks the order (an order number, a non-empty
@@ -34,13 +34,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ShwsServlet {
 
-    static final String REQUEST_KEY = "qtRequestKey2019";
-    static final String RESPONSE_KEY = "qtResponseKey201";
+    // the keys it shares with the service, from the environment like the service's settings
+    static final String REQUEST_KEY = System.getenv("ORDER_REQUEST_KEY");
+    static final String RESPONSE_KEY = System.getenv("ORDER_RESPONSE_KEY");
 
     static Path ordersFile;
     static final Set<String> taken = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
+        if (REQUEST_KEY == null || RESPONSE_KEY == null) {
+            System.err.println("set ORDER_REQUEST_KEY and ORDER_RESPONSE_KEY (16 characters each)");
+            System.exit(2);
+        }
         ordersFile = Path.of(args.length > 0 ? args[0] : "shws-orders.txt");
         if (Files.exists(ordersFile)) {
             for (String line : Files.readAllLines(ordersFile, StandardCharsets.UTF_8)) {

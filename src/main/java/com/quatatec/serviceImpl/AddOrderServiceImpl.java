@@ -50,7 +50,7 @@ public class AddOrderServiceImpl implements BaseInterface {
         JSONArray wxOrderItem = inObject.optJSONArray("wx_order_item");
         JSONArray wxOrderItemNew = new JSONArray();
         for (Object o : wxOrderItem) {
-            JSONObject orderChild = new JSONObject(o);
+            JSONObject orderChild = new JSONObject(o.toString());
             JSONObject orderChildNew = new JSONObject();
             orderChildNew.put("count" , orderChild.optString("count"));
             orderChildNew.put("price" , orderChild.optString("price"));

@@ -59,7 +59,7 @@ public enum BusinessTypeEnum {
 
     public static String getIntegralTypeName(String businessType) {
         for (BusinessTypeEnum c : BusinessTypeEnum.values()) {
-            if (c.businessType.equals(businessType)) {
+            if (c.integralType.equals(businessType)) {
                 return c.integralTypeName;
             }
         }

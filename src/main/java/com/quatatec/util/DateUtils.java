@@ -48,6 +48,7 @@ public final class DateUtils {
             date1 = dateFormat.parse(stamp);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date;
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         date= format.format(date1);
@@ -113,6 +114,7 @@ public final class DateUtils {
             date1 = dateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return stamp;
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         stamp = format.format(date1);
@@ -199,6 +201,7 @@ public final class DateUtils {
         while ((bytesRead = is.read(buf)) != -1) {
             baos.write(buf, 0, bytesRead);
         }
+        is.close();
         logger.info("chareset:"+conn.getContentType());
         //按响应的Content-Type判断编码
         String charsetName = getChareset(conn.getContentType());

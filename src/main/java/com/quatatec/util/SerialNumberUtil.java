@@ -14,7 +14,7 @@ public class SerialNumberUtil {
 
         StringBuilder patten = new StringBuilder();
 
-        patten.append(prefix).append("%").append(joint).append(length).append("d");
+        patten.append(prefix).append(joint).append("%0").append(length).append("d");
 
         return String.format(patten.toString(),number);
     }

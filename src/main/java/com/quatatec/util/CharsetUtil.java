@@ -8,7 +8,7 @@ public class CharsetUtil {
     /**
      * 默认编码
      */
-    public static final String DEFAULT_THE_WORLD = "UTF-8";
+    public static final String DEFAULT_CHARSET = "UTF-8";
 
     /**
      * 本地默认值

@@ -30,7 +30,7 @@ public class DebitCardConsumeRecordServiceImpl implements BaseInterface {
         String orderTime = inObject.optString("orderTime");
         //将订单时间转为datetime格式存入
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String orderTimeDate = sdf.format(new Date(Long.parseLong(String.valueOf(orderTime))));
+        String orderTimeDate = sdf.format(new Date(Long.parseLong(orderTime)));
         int type = inObject.optInt("type");
         BigDecimal changeAmount = inObject.optBigDecimal("changeAmount", new BigDecimal(0));
         BigDecimal changeGiveAmount = inObject.optBigDecimal("changeGiveAmount", new BigDecimal(0));
@@ -94,7 +94,7 @@ public class DebitCardConsumeRecordServiceImpl implements BaseInterface {
         String INSERT_CONSUME_RECORD = "insert into  recharge_card_consume (ORDER_NO,TYPE,RECHARGE_CARD_ID,AMOUNT,GIVE_AMOUNT," +
                 "CONSUME_DATE,T_BIZCR,T_BIZMD,VALID,CURRENT_AMOUNT,CURRNENT_GIVE_AMOUNT,ORDER_TIME) values (?,?,?,?,?," +
                 "sysdate(),sysdate(),sysdate(),?,?,?,?)";
-        int i = QueryEngine.doSave(INSERT_CONSUME_RECORD.toString(), new Object[]{orderNo, type, debitCardNo, changeAmount,
+        int i = QueryEngine.doSave(INSERT_CONSUME_RECORD, new Object[]{orderNo, type, debitCardNo, changeAmount,
                 changeGiveAmount, 1, rechargeMoneySum, giveAmountSum, orderTimeDate});
         if (i > 0) {
             logger.info("插入到recharge_card_consume 成功");

@@ -127,7 +127,7 @@ public class OpencardServiceImpl implements BaseInterface {
 		String nowStr = dateFormat.format(now);
 		String insertLszSql="insert ipos_vplsz(pid,tn_id,vp_id,vpdm,vpmc,czmc,Czsj,Zddm,zd_id,Zdmc,Lastchanged,dy_id,xl_id,lb_id,Yyrq) values(?,'0',?,?,?,'开卡',unix_timestamp(?),?,?,?,now(),?,'1',?,unix_timestamp(?))";
 		try {
-			long l = QueryEngine.doSave(insertLszSql,vipId,vipId,gkdm,vpmc,nowStr,zddm,storeId,storeName,guideId,lb_id,nowStr);
+			QueryEngine.doSave(insertLszSql,vipId,vipId,gkdm,vpmc,nowStr,zddm,storeId,storeName,guideId,lb_id,nowStr);
 		} catch (Exception e) {
 			logger.info("开卡新插记录出错");
 			e.printStackTrace();

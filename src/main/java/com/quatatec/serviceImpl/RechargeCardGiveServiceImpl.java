@@ -35,7 +35,7 @@ public class RechargeCardGiveServiceImpl implements BaseInterface {
         BigDecimal giveAmount = inObject.optBigDecimal("giveAmount", new BigDecimal(0));
         String giveDate = inObject.optString("giveDate");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        giveDate = sdf.format(new Date(Long.parseLong(String.valueOf(giveDate))));
+        giveDate = sdf.format(new Date(Long.parseLong(giveDate)));
         String giveOrReceiveCard = inObject.getString("giveOrReceiveCard");
         String recordNo = inObject.getString("recordNo");
         String validDate = null;
@@ -114,7 +114,7 @@ public class RechargeCardGiveServiceImpl implements BaseInterface {
         //开始更新相关信息
         String INSERT_RECHARGE_RECORD = "insert into  recharge_card_give (TYPE,RECHARGE_CARD_ID,AMOUNT,GIVE_AMOUNT,GIVE_DATE,T_BIZCR,T_BIZMD,VALID,CURRENT_AMOUNT," +
                 "CURRNENT_GIVE_AMOUNT,GIVE_OR_RECEIVE_CARD,RECORD_NO,GIVE_STATUS) values (?,?,?,?,?,sysdate(),sysdate(),?,?,?,?,?,?)";
-        int i = QueryEngine.doSave(INSERT_RECHARGE_RECORD.toString(), new Object[]{type, rechargeCardId, amount, giveAmount,
+        int i = QueryEngine.doSave(INSERT_RECHARGE_RECORD, new Object[]{type, rechargeCardId, amount, giveAmount,
                 giveDate, 1, rechargeMoneySum, giveAmountSum,  giveOrReceiveCard, recordNo, giveStatus});
         if (i > 0) {
             logger.info("插入到recharge_card_give 成功");

@@ -47,7 +47,7 @@ public class RefundRechargeRecordServiceImpl implements BaseInterface {
 			return ResultUtil.disposeResult("-1","金额不能为空!").toString();
 		}
 		String isExistsSql = " select count(1) from recharge_card t where t.recharge_card_id = ?";
-		int count = (int) QueryEngine.queryCount(isExistsSql, new Object[]{petCard});
+		int count = QueryEngine.queryCount(isExistsSql, new Object[]{petCard});
 		if(count < 1){
 			return ResultUtil.disposeResult("-1","更新储值卡状态失败，为查询到相应储值卡记录").toString();
 		}

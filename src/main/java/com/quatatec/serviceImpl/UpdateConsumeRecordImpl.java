@@ -29,7 +29,7 @@ public class UpdateConsumeRecordImpl implements BaseInterface {
 		inObject.optString("orderNo");
 		String orderTime=inObject.optString("orderTime");//日期
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-        String orderTimeDate = sdf.format(new Date(Long.parseLong(String.valueOf(orderTime))));
+        String orderTimeDate = sdf.format(new Date(Long.parseLong(orderTime)));
 		
 		int type = inObject.optInt("type");//类型
 		BigDecimal changeAmount = inObject.optBigDecimal("changeAmount",new BigDecimal(0));//变更金额
@@ -49,7 +49,7 @@ public class UpdateConsumeRecordImpl implements BaseInterface {
 		if (!"0".equals(midConsumeId)) {//非0且记录已存在则修改
 			
 			String isOrderExistsSql = " select count(1) from recharge_card_consume where id = ?";
-			int countOrder = (int) QueryEngine.queryCount(isOrderExistsSql, new Object[]{midConsumeId});
+			int countOrder = QueryEngine.queryCount(isOrderExistsSql, new Object[]{midConsumeId});
 			if (countOrder>0) {
 				//修改RECHARGE_CARD_ID，changeAmount，changeGiveAmount,currentAmount,currnentGiveAmount
 				String updateSql="update recharge_card_consume"
@@ -64,7 +64,7 @@ public class UpdateConsumeRecordImpl implements BaseInterface {
 				//根据储值卡号修改金额
 				//判断储值卡是否存在
 				String isExistsSqlCard = " select count(1) from recharge_card t where t.recharge_card_id = ?";
-				int countCard = (int) QueryEngine.queryCount(isExistsSqlCard, new Object[]{debitCardNo});
+				int countCard = QueryEngine.queryCount(isExistsSqlCard, new Object[]{debitCardNo});
 				if(countCard>0){
 					//查询储蓄卡给定储蓄卡id的余额
 					String queryMoneySql = "select t.amount,t.give_amount from recharge_card t where t.recharge_card_id = ? for update";

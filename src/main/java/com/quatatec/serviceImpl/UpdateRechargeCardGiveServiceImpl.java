@@ -28,7 +28,7 @@ public class UpdateRechargeCardGiveServiceImpl implements BaseInterface {
 		  giveStatus =  inObject.getInt("giveStatus");
 		}
 		String isExistsSql = " select count(1) from recharge_card_give t where t.RECORD_NO = ?";
-		int count = (int) QueryEngine.queryCount(isExistsSql, new Object[]{recordNo});
+		int count = QueryEngine.queryCount(isExistsSql, new Object[]{recordNo});
 		if(count < 1){
 			return ResultUtil.disposeResult("-1","该流水号不存在,更新转赠记录失败").toString();
 		}

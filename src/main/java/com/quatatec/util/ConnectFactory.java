@@ -32,7 +32,6 @@ public class ConnectFactory {
     }
 
     public static BaseInterface getServiceByMethodName(String methodName){
-        BaseInterface connectBaseInterface = map.get(methodName);
         return map.get(methodName);
     }
 }

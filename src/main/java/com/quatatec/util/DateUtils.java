@@ -197,7 +197,6 @@ public final class DateUtils {
         byte[] buf = new byte[1024];
         int bytesRead;
         is=new BufferedInputStream(conn.getInputStream());
-        boolean charset = false;
         while ((bytesRead = is.read(buf)) != -1) {
             baos.write(buf, 0, bytesRead);
         }

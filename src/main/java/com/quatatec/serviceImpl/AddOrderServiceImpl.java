@@ -82,13 +82,9 @@ public class AddOrderServiceImpl implements BaseInterface {
 			inObject.put("wx_order_item", wx_order_item);
         }
         
-        int nowPoints = 0;
-        int newPoints =0;
-        long vipUserCount = 0;
-        JSONObject result =new JSONObject();
         logger.info("AddOrder——>进行参数判断");
         logger.info("AddOrder——>查找线下数据");
-        JSONObject object25 = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         //加密解密
         String encodevalue = null;
         
@@ -97,8 +93,8 @@ public class AddOrderServiceImpl implements BaseInterface {
         try{
         	encodevalue = CodeCUntil.encodevalue(CodeCUntil.REQUEST_KEY, inObject.toString());
         	logger.info("调用新增订单接口encodevalue:" + encodevalue);
-        	object25.put("param", encodevalue);
-        	String convertJSONResult = HttpClientUtil.doPost("http://127.0.0.1:8080/ShwsServlet/AddOrder", object25, "UTF-8");
+        	requestBody.put("param", encodevalue);
+        	String convertJSONResult = HttpClientUtil.doPost("http://127.0.0.1:8080/ShwsServlet/AddOrder", requestBody, "UTF-8");
         	convertJSONResult = CodeCUntil.decodeValue(CodeCUntil.RESPONSE_KEY, convertJSONResult);
         	logger.info("调用新增订单接口decodeValue:" + convertJSONResult);
             JSONObject convertReturn = new JSONObject(convertJSONResult);

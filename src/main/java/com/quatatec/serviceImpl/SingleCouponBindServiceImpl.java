@@ -95,9 +95,9 @@ public class SingleCouponBindServiceImpl implements BaseInterface {
 		logger.info("更新ipos_czk表券:{}所属会员:{}",couponCode,erpId);
 
 		String insVipTicketSql="INSERT into ipos_vipfq(djbh,rq,org_id,zd_id,xl_id,lb_id,czklb_id,kjjf,vpsl,rq_start,rq_end,bz,yxrq_kz) VALUES(?,unix_timestamp(?),1,0,?,?,?,?,1,unix_timestamp(?),unix_timestamp(?),?,1)";
-		long num1 = QueryEngineCoupon.doInsert(insVipTicketSql,djbh,str,vip.optInt("xl_id"),vip.optInt("lb_id"),czkzcd.optInt("lb_id"),czkzcd.optInt("kjjf"),str,yxrq,param.optString("description",""));
+		long vipfqId = QueryEngineCoupon.doInsert(insVipTicketSql,djbh,str,vip.optInt("xl_id"),vip.optInt("lb_id"),czkzcd.optInt("lb_id"),czkzcd.optInt("kjjf"),str,yxrq,param.optString("description",""));
 		String insVipTicketmxSql="INSERT into ipos_vipfqmx(pid,vp_id,vpdm,vpmc,sj,gk_id,dqjf,lqdm,yxrq,je,qyrq,bz,pwd,kjjf) VALUES(?,?,?,?,?,?,?,?,unix_timestamp(?),?,unix_timestamp(?),?,?,?)";
-		long num = QueryEngineCoupon.doSave(insVipTicketmxSql,num1,erpId,vip.optString("vpdm",""),vip.optString("vpmc",""),vip.optString("sj",""),vip.optInt("gk_id"),vip.optInt("dqjf"),couponCode,yxrq,czkzcd.optInt("je"),str,param.optString("description",""),czkzcdmx.optString("csmm1",""),czkzcd.optInt("kjjf"));
+		long num = QueryEngineCoupon.doSave(insVipTicketmxSql,vipfqId,erpId,vip.optString("vpdm",""),vip.optString("vpmc",""),vip.optString("sj",""),vip.optInt("gk_id"),vip.optInt("dqjf"),couponCode,yxrq,czkzcd.optInt("je"),str,param.optString("description",""),czkzcdmx.optString("csmm1",""),czkzcd.optInt("kjjf"));
 		if(czkzcd.optInt("sysp")==1){
 			String validdate="SELECT id,spjs from ipos_czkzcdsp where pid=?";
 			JSONObject sp_validdate;

@@ -211,11 +211,11 @@ public class SingleCouponServiceImpl implements BaseInterface {
                 }
 
                 logger.info("新增储值卡制成单开始1");
-                long num2 = 0;
+                long czkzcdId = 0;
                 String insczkzcdSql = "INSERT into ipos_czkzcd(djbh,rq,lb_id,syfw,sysp,je,dj,bmqz,bmcd,zdjz,yxrq,zksl,zkje,tfsl,tfje,csmm1,lqzk,lqlx,tfzdjz,sp,tf,spr,zdrq,org_id,ksrq,jhfs,spzk) VALUES(?,unix_timestamp(?),?,?,?,?,?,?,?,1,unix_timestamp(?),1,?,1,?,?,?,?,1,1,1,'系统管理员',UNIX_TIMESTAMP(NOW()),?,UNIX_TIMESTAMP(NOW()),'3',?)";
 
                 try {
-                    num2 = QueryEngine.doInsert(insczkzcdSql, new Object[]{zcdbh, str, lb.optInt("id"), syfw, sysp, money, money, couponCode.substring(0, 5), couponCode.length(), validDateEndConvert, money, money, fourRandom, lb.optInt("lqzk"), preferentialType, org_id,minDiscount});
+                    czkzcdId = QueryEngine.doInsert(insczkzcdSql, new Object[]{zcdbh, str, lb.optInt("id"), syfw, sysp, money, money, couponCode.substring(0, 5), couponCode.length(), validDateEndConvert, money, money, fourRandom, lb.optInt("lqzk"), preferentialType, org_id,minDiscount});
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -225,7 +225,7 @@ public class SingleCouponServiceImpl implements BaseInterface {
                 String czkzcdfwsql = "insert into ipos_czkzcdfw (pid,org_id,lastchanged) values(?,?,now())";
                 logger.info("新增ipos_czkzcdfw");
                 try {
-                    Long o = QueryEngine.doInsert(czkzcdfwsql, new Object[]{num2, org_id});
+                    QueryEngine.doInsert(czkzcdfwsql, new Object[]{czkzcdId, org_id});
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.info("新增ipos_czkzcdfw失败：" + e.getMessage());
@@ -235,7 +235,7 @@ public class SingleCouponServiceImpl implements BaseInterface {
                 String czkzcdtf = "insert into ipos_czkzcdtf(pid,org_id,tfr,tf,tfrq,yxrq,lastchanged)values(?,?,'系统管理员',1,UNIX_TIMESTAMP(NOW()),UNIX_TIMESTAMP(NOW()),now())";
                 logger.info("新增ipos_czkzcdtf");
                 try {
-                    Long o = QueryEngine.doInsert(czkzcdtf, new Object[]{num2, org_id});
+                    QueryEngine.doInsert(czkzcdtf, new Object[]{czkzcdId, org_id});
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.info("新增ipos_czkzcdtf失败：" + e.getMessage());
@@ -243,9 +243,9 @@ public class SingleCouponServiceImpl implements BaseInterface {
                 }
                 logger.info("新增储值卡制成单开始2");
                 String insVipTicketSql = "INSERT into ipos_vipfq(djbh,rq,org_id,zd_id,xl_id,lb_id,kjjf,vpsl,rq_start,rq_end,yxrq_kz,czklb_id,sp) VALUES(?,unix_timestamp(?),1,0,?,?,0,1,unix_timestamp(?),unix_timestamp(?),1,?,1)";
-                long num1 = 0;
+                long vipfqId = 0;
                 try {
-                    num1 = QueryEngine.doInsert(insVipTicketSql, new Object[]{djbh, str, vip.optInt("xl_id"), vip.optInt("lb_id"), Integer.parseInt(validDateStartConvert), Integer.parseInt(validDateEndConvert), lb.optInt("id")});
+                    vipfqId = QueryEngine.doInsert(insVipTicketSql, new Object[]{djbh, str, vip.optInt("xl_id"), vip.optInt("lb_id"), Integer.parseInt(validDateStartConvert), Integer.parseInt(validDateEndConvert), lb.optInt("id")});
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.info("新增ipos_vipfq失败：" + e.getMessage());
@@ -255,7 +255,7 @@ public class SingleCouponServiceImpl implements BaseInterface {
                     String insVipTicketmxSql = "INSERT into ipos_czkzcdsp(pid,spms,jtsp) VALUES(?,?,1)";
 
                     try {
-                        num += QueryEngine.doSave(insVipTicketmxSql, new Object[]{num2, commodityWhitelist});
+                        num += QueryEngine.doSave(insVipTicketmxSql, new Object[]{czkzcdId, commodityWhitelist});
                     } catch (Exception e) {
                         e.printStackTrace();
                         logger.info("新增ipos_czkzcdsp失败：" + e.getMessage());
@@ -269,10 +269,10 @@ public class SingleCouponServiceImpl implements BaseInterface {
                 String insVipTicketmxSql = "INSERT into ipos_vipfqmx(pid,vp_id,vpdm,vpmc,sj,gk_id,dqjf,lqdm,yxrq,je,qyrq,bz,pwd) VALUES(?,?,?,?,?,?,?,?,unix_timestamp(?),?,unix_timestamp(?),?,?)";
 
                 try {
-                    num += QueryEngine.doSave(insVipTicketmxSql, new Object[]{num1, vip.optInt("id"), vip.optString("vpdm", ""), vip.optString("vpmc", ""), vip.optString("sj", ""), vip.optInt("gk_id"), vip.optInt("dqjf"), couponCode, Integer.parseInt(validDateEndConvert), param.optString("money", ""), Integer.parseInt(validDateStartConvert), "", fourRandom});
+                    num += QueryEngine.doSave(insVipTicketmxSql, new Object[]{vipfqId, vip.optInt("id"), vip.optString("vpdm", ""), vip.optString("vpmc", ""), vip.optString("sj", ""), vip.optInt("gk_id"), vip.optInt("dqjf"), couponCode, Integer.parseInt(validDateEndConvert), param.optString("money", ""), Integer.parseInt(validDateStartConvert), "", fourRandom});
                     String inczkmxsSql = "INSERT into ipos_czkzcdmx(pid,czkdm,state,csmm1,yxrq,org_id,zd_id,bh) VALUES(?,?,2,?,unix_timestamp(?),?,?,1)";
                     try {
-                        num += QueryEngine.doSave(inczkmxsSql, new Object[]{num2, couponCode, fourRandom, Integer.parseInt(validDateEndConvert), vip.optString("org_id"), zd_id});
+                        num += QueryEngine.doSave(inczkmxsSql, new Object[]{czkzcdId, couponCode, fourRandom, Integer.parseInt(validDateEndConvert), vip.optString("org_id"), zd_id});
                     } catch (Exception e) {
                         logger.info("新增ipos_czkzcdmx失败：" + e.getMessage());
                         e.printStackTrace();
